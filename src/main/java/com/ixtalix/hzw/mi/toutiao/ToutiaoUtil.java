@@ -1,0 +1,4 @@
+package com.ixtalix.hzw.mi.toutiao;
+
+public class ToutiaoUtil {
+}
