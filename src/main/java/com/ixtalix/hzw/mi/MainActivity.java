@@ -39,6 +39,7 @@ import com.ixtalix.hzw.mi.utils.SavePhotoUtil;
 import com.ixtalix.hzw.mi.utils.StringToBitMap;
 import com.google.gson.Gson;
 import com.lorriria.driverlibrary.JConnectN;
+import com.lorriria.driverlibrary.activity.ModoGameWebviewActivity;
 import com.lorriria.driverlibrary.bean.ConnectionBean;
 import com.lorriria.driverlibrary.bean.InitBean;
 import com.lorriria.driverlibrary.bean.ModoPlayGameVideoBean;
@@ -532,7 +533,7 @@ public class MainActivity extends CheckPermissionsActivity {
         String result = "";
         try {
             URL mUrl = new URL(url);
-            result = mUrl.getProtocol() + "://" + mUrl.getHost();
+            result = mUrl.getProtocol() + "://" + mUrl.getAuthority();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -724,11 +725,12 @@ public class MainActivity extends CheckPermissionsActivity {
             public void roleLogin(Long userID, String userName, String userCreateTime, Long zoneId, String zoneName) {
             }
 
-            // Re-runs the init request only after the permission flow has finished, which is when
-            // isCheckPermission becomes true.
+            // Re-runs the init request when no init data has arrived yet, or after the permission
+            // flow has finished (isCheckPermission), so a retry never reopens the agreement or
+            // permission screens while they are up.
             @Override
             public void requestSdk() {
-                if (isCheckPermission) {
+                if (isCheckPermission || mInitBean == null) {
                     requestData();
                 }
             }
@@ -784,7 +786,7 @@ public class MainActivity extends CheckPermissionsActivity {
                     json = "";
                 }
                 String url = "https://support.example/customer/to/page?data=" + json;
-                WebviewActivity.open(MainActivity.this, url);
+                ModoGameWebviewActivity.open(MainActivity.this, url);
             }
 
             // Opens the score page only when the market app is installed, but JS always gets "1".
@@ -1186,6 +1188,7 @@ public class MainActivity extends CheckPermissionsActivity {
                         // Downloads into a ".tmp" sibling and renames it only at the end, so a
                         // half-written file is never left at filePath for the exists() check to
                         // find next time.
+                        FileUtil.createDirectoryIfNeeded(localPathDir);
                         tmpFile = FileUtil.recreateFile(file.getPath() + ".tmp");
                         FileUtil.deleteFileIfExists(file.getPath()); // 如果存在此文件，则删除之后再写入
                         URL url = new URL(networkUrl);

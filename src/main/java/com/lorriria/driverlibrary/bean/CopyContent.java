@@ -1,0 +1,9 @@
+package com.lorriria.driverlibrary.bean;
+
+/**
+ * Text for the clipboard.
+ */
+public class CopyContent {
+
+    public String content;
+}

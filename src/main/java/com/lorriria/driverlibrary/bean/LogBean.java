@@ -1,0 +1,10 @@
+package com.lorriria.driverlibrary.bean;
+
+/**
+ * A log line from the game.
+ */
+public class LogBean {
+
+    public String logLvl;
+    public String text;
+}

@@ -1,0 +1,9 @@
+package com.lorriria.driverlibrary.bean;
+
+/**
+ * A web address.
+ */
+public class UrlBean {
+
+    public String url;
+}
