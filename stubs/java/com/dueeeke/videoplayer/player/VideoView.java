@@ -34,7 +34,7 @@ public class VideoView extends FrameLayout {
         void onPlayStateChanged(int playState);
     }
 
-    private SurfaceView mSurfaceView;
+    private SurfaceHolder mSurfaceHolder;
     private MediaPlayer mMediaPlayer;
     private String mUrl;
     private AssetFileDescriptor mAssetFileDescriptor;
@@ -57,10 +57,11 @@ public class VideoView extends FrameLayout {
     }
 
     private void addSurface(Context context) {
-        mSurfaceView = new SurfaceView(context);
-        mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        SurfaceView surfaceView = new SurfaceView(context);
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                mSurfaceHolder = holder;
                 if (mMediaPlayer != null) {
                     mMediaPlayer.setDisplay(holder);
                 }
@@ -72,12 +73,13 @@ public class VideoView extends FrameLayout {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                mSurfaceHolder = null;
                 if (mMediaPlayer != null) {
                     mMediaPlayer.setDisplay(null);
                 }
             }
         });
-        addView(mSurfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setUrl(String url) {
@@ -135,8 +137,8 @@ public class VideoView extends FrameLayout {
             } else {
                 mMediaPlayer.setDataSource(mUrl);
             }
-            if (mSurfaceView.getHolder().getSurface().isValid()) {
-                mMediaPlayer.setDisplay(mSurfaceView.getHolder());
+            if (mSurfaceHolder != null) {
+                mMediaPlayer.setDisplay(mSurfaceHolder);
             }
             setPlayState(STATE_PREPARING);
             mMediaPlayer.prepareAsync();
