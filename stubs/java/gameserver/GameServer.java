@@ -25,7 +25,7 @@ public class GameServer {
 
     private final HttpServer mServer;
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
-    private volatile File mFolder;
+    private final File mFolder;
 
     public GameServer(int port, File folder) throws IOException {
         mFolder = folder;
@@ -39,11 +39,6 @@ public class GameServer {
 
     public void stop() {
         mServer.stop(0);
-    }
-
-    /** Serves another folder from now on. */
-    public void setFolder(File folder) {
-        mFolder = folder;
     }
 
     /** The path and query of each request so far, in order. */

@@ -27,7 +27,6 @@ public class MiCommplatform {
     private static final Queue<Integer> sQueuedLoginCodes = new ArrayDeque<>();
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private boolean mUserAgreed;
     private MiBuyInfo mLastBuyInfo;
 
     public static MiCommplatform getInstance() {
@@ -39,12 +38,8 @@ public class MiCommplatform {
         sQueuedLoginCodes.add(code);
     }
 
+    /** The player agreed to the terms; nothing to do for a stand-in. */
     public void onUserAgreed(Activity activity) {
-        mUserAgreed = true;
-    }
-
-    public boolean isUserAgreed() {
-        return mUserAgreed;
     }
 
     public void miLogin(Activity activity, final OnLoginProcessListener listener) {

@@ -47,8 +47,15 @@ public class LaunchTest extends AppTestBase {
         write("agreement.json", AGREEMENT);
         writeInit("\"agreementUrl\":\"" + HOST + "/agreement.json\"");
         launch();
-        run(2000);
-        return nextStarted();
+        Intent intent = startedActivity();
+        run(1500);
+        return intent;
+    }
+
+    private Intent startedActivity() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted()) != null);
+        return started[0];
     }
 
     private ActivityController<PolicyActivity> showPolicy(Intent intent) throws InterruptedException {
@@ -124,7 +131,7 @@ public class LaunchTest extends AppTestBase {
         agreedBefore();
         controller.pause().stop().destroy();
         launch();
-        run(500);
+        waitFor(() -> engine() != null);
         String last = initRequests().get(initRequests().size() - 1);
         assertNotEquals("/init.json?deviceId=modo", last);
         assertEquals("/init.json?deviceId=" + SPUtil.getInstance(app()).getString("deviceId"), last);
@@ -136,8 +143,7 @@ public class LaunchTest extends AppTestBase {
         writeInit("");
         app().getSharedPreferences("userAgreementResult", 0).edit().putBoolean("userAgreementResult", true).commit();
         launch();
-        run(500);
-        Intent request = nextStarted();
+        Intent request = startedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
         assertNull(engine());
         answerPermissions(request, true, true, true);
@@ -161,8 +167,7 @@ public class LaunchTest extends AppTestBase {
         app().getSharedPreferences("userAgreementResult", 0).edit().putBoolean("permissionCheck", false).commit();
         writeInit("\"configUrl\":{\"mode\":\"zip\",\"jsonUrl\":\"" + HOST + "/zip/config.json\"}");
         launch();
-        run(500);
-        Intent request = nextStarted();
+        Intent request = startedActivity();
         answerPermissions(request, false, false, true);
         waitFor(() -> engine() != null);
         assertEquals(GAME_URL, engine().getUrl());
@@ -205,18 +210,19 @@ public class LaunchTest extends AppTestBase {
         write("init.json", "null");
         agreedBefore();
         launch();
-        waitThroughConnectPhase();
+        waitThroughConnectPhase(0);
         assertEquals(1, initRequests().size());
 
         controller.pause().stop().destroy();
         app().getSharedPreferences("userAgreementResult", 0).edit().putBoolean("permissionCheck", false).commit();
         launch();
-        waitThroughConnectPhase();
-        assertEquals(3, initRequests().size());
+        waitThroughConnectPhase(1);
+        waitFor(() -> initRequests().size() == 3);
     }
 
     /** The init answer first, then the connect phase's 25 seconds, then any new answer. */
-    private void waitThroughConnectPhase() throws InterruptedException {
+    private void waitThroughConnectPhase(int sentBefore) throws InterruptedException {
+        waitFor(() -> initRequests().size() > sentBefore);
         run(500);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
         run(500);

@@ -77,6 +77,7 @@ public class StartApp {
             for (long waited = 0; EgretNativeAndroid.getLastEngine() == null && waited < 60_000; waited += STEP_MS) {
                 step();
             }
+            printScreen();
             InputStream in = System.getProperty("start.input") == null
                     ? System.in : new FileInputStream(System.getProperty("start.input"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
