@@ -11,8 +11,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.lorriria.driverlibrary.activity.ModoGameWebviewActivity;
+import com.lorriria.driverlibrary.preload.PreloadUtil;
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
 import gameserver.GameServer;
 
@@ -26,13 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -41,9 +54,12 @@ import java.util.Arrays;
  * The app's start: runs MyApplication and the launcher MainActivity under Robolectric (the host)
  * against the game server stand-in (stubs/gameserver), keeps the main looper and its clock
  * moving, and prints what the screen shows as it changes. It plays the user where the app asks
- * (agrees to the agreement, grants the permissions), then plays the game: one J2N message per
- * line, from standard input or from the file named as the argument, each handed to the engine
- * stand-in's J2N handler, printing every N2J reply and every activity the app starts.
+ * (agrees to the agreement, grants the permissions), and runs the app's own screens it starts
+ * (the video player, the web page, the game screen again after a reload). It plays the game:
+ * one message per line, from standard input or from the file named as the argument. A line that
+ * starts with '{' goes to the engine stand-in's J2N handler; any other is "NAME message" for the
+ * handler of that name, and "back" presses the back key on the game screen. It prints every N2J
+ * reply and every activity the app starts.
  * Run by the README's start command; the test run leaves it out (its name is not a test's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +80,11 @@ public class StartApp {
     private String mLoading = "";
     private AlertDialog mDialog;
     private int mToasts;
+    private EgretNativeAndroid mEngine;
     private int mReplies;
+    private boolean mDebugShown;
+    private MiBuyInfo mOrder;
+    private boolean mKilled;
 
     @Test
     public void start() throws Exception {
@@ -73,27 +93,27 @@ public class StartApp {
         GameServer server = new GameServer(port, GameServer.DEFAULT_FOLDER);
         server.start();
         try {
-            mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (long waited = 0; EgretNativeAndroid.getLastEngine() == null && waited < 60_000; waited += STEP_MS) {
-                step();
-            }
-            printScreen();
+            launch(null);
             InputStream in = System.getProperty("start.input") == null
                     ? System.in : new FileInputStream(System.getProperty("start.input"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
-            while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && (line = reader.readLine()) != null) {
+            while (!mKilled && (line = reader.readLine()) != null) {
                 if (line.trim().isEmpty()) {
                     continue;
                 }
-                System.out.println("J2N      " + line);
-                EgretNativeAndroid engine = EgretNativeAndroid.getLastEngine();
-                if (engine == null) {
+                String[] named = line.startsWith("{") ? new String[] {"J2N", line} : line.split(" ", 2);
+                System.out.println(String.format("%-8s %s", named[0], named.length > 1 ? named[1] : "").trim());
+                if (mEngine == null) {
                     System.out.println("(the engine has not started)");
                     continue;
                 }
-                engine.callFromGame("J2N", line);
-                for (int i = 0; i < 20; i++) {
+                if (line.equals("back")) {
+                    mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                } else {
+                    mEngine.callFromGame(named[0], named.length > 1 ? named[1] : "");
+                }
+                for (int i = 0; i < 20 && !mKilled; i++) {
                     step();
                 }
             }
@@ -102,22 +122,43 @@ public class StartApp {
         }
     }
 
-    /** Moves the clock one step, prints what changed, and answers what the app asks. */
-    private void step() throws Exception {
+    /** Starts the game screen from the intent (null: the launcher's) and steps until its engine runs the game. */
+    private void launch(Intent intent) throws Exception {
+        EgretNativeAndroid before = mEngine;
+        mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (long waited = 0; mEngine == before && !mKilled && waited < 60_000; waited += STEP_MS) {
+            step();
+        }
+    }
+
+    /** Moves the main looper's clock one step while background threads work in real time. */
+    private static void tick() throws InterruptedException {
         Thread.sleep(STEP_MS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    /** Moves the clock one step, prints what changed, and answers what the app asks. */
+    private void step() throws Exception {
+        tick();
         printScreen();
         Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while (!mKilled && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("started  " + started + " " + extras(started));
+            String screen = started.getComponent() == null ? "" : started.getComponent().getClassName();
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
                 grant(started);
-            } else if (started.getComponent() != null
-                    && PolicyActivity.class.getName().equals(started.getComponent().getClassName())) {
+            } else if (PolicyActivity.class.getName().equals(screen)) {
                 agree(started);
+            } else if (PlayGameVideoActivity.class.getName().equals(screen)) {
+                play(started);
+            } else if (ModoGameWebviewActivity.class.getName().equals(screen)) {
+                browse(started);
+            } else if (MainActivity.class.getName().equals(screen)) {
+                launch(started);
             }
         }
-        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+        if (!mKilled && ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            mKilled = true;
             System.out.println("process  killed");
         }
     }
@@ -139,16 +180,25 @@ public class StartApp {
             mToasts = ShadowToast.shownToastCount();
             System.out.println("toast    " + ShadowToast.getTextOfLatestToast());
         }
+        boolean debug = mMain.findViewById(R.id.tv_memory).getVisibility() == View.VISIBLE
+                && mMain.findViewById(R.id.console_btn).getVisibility() == View.VISIBLE;
+        if (debug && !mDebugShown) {
+            System.out.println("debug    " + text(R.id.tv_memory));
+        }
+        mDebugShown = debug;
+        MiBuyInfo order = MiCommplatform.getInstance().getLastBuyInfo();
+        if (order != null && order != mOrder) {
+            mOrder = order;
+            System.out.println("pay      " + order.getCpOrderId() + " " + order.getAmount() + " " + order.getCpUserInfo());
+        }
         EgretNativeAndroid engine = EgretNativeAndroid.getLastEngine();
-        if (engine != null) {
-            if (mReplies == 0 && engine.getUrl() != null) {
-                System.out.println("engine   " + engine.getUrl());
-                mReplies = -1;
-            }
-            for (int i = Math.max(mReplies, 0); i < engine.getSentMessages().size(); i++) {
-                System.out.println("N2J      " + engine.getSentMessages().get(i));
-                mReplies = i + 1;
-            }
+        if (engine != null && engine != mEngine && engine.getUrl() != null) {
+            mEngine = engine;
+            mReplies = 0;
+            System.out.println("engine   " + engine.getUrl());
+        }
+        for (; mEngine != null && mReplies < mEngine.getSentMessages().size(); mReplies++) {
+            System.out.println("N2J      " + mEngine.getSentMessages().get(mReplies));
         }
     }
 
@@ -162,8 +212,7 @@ public class StartApp {
         PolicyActivity policy = controller.get();
         TabLayout tabs = policy.findViewById(R.id.tablayout);
         for (long waited = 0; tabs.getTabCount() == 0 && waited < 10_000; waited += STEP_MS) {
-            Thread.sleep(STEP_MS);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            tick();
         }
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("tab      " + tabs.getTabAt(i).getText());
@@ -176,6 +225,48 @@ public class StartApp {
         System.out.println("click    " + ((TextView) policy.findViewById(R.id.policy_confirm)).getText());
         policy.findViewById(R.id.policy_confirm).performClick();
         shadowOf(mMain).receiveResult(intent, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Plays the video screen from the started intent. The host's part: Robolectric's media player
+     * has no decoder, so a short clip is registered for the path the activity will open (the
+     * preloaded file, or the game server's URL), only when that file is there. The app bundles no
+     * assets, so an asset video is never there. Runs the clock until the activity finishes and
+     * hands its result back to the game screen.
+     */
+    private void play(Intent intent) throws Exception {
+        String path = intent.getStringExtra("VIDEO_PLAY_URL");
+        boolean there = false;
+        boolean asset = intent.getBooleanExtra("IS_RES_EXISTS", true);
+        if (!asset && intent.getBooleanExtra("IS_SDK_EXISTS", true)) {
+            path = PreloadUtil.preloadPath + MainActivity.mGameDomain.replace("://", "/") + path;
+            there = new File(path).isFile();
+        } else if (!asset) {
+            path = MainActivity.mGameDomain + path;
+            HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
+            there = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            connection.disconnect();
+        }
+        if (there) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        ActivityController<PlayGameVideoActivity> controller = Robolectric.buildActivity(PlayGameVideoActivity.class, intent).setup();
+        PlayGameVideoActivity player = controller.get();
+        for (long waited = 0; !player.isFinishing() && waited < 60_000; waited += STEP_MS) {
+            tick();
+        }
+        System.out.println("result   " + shadowOf(player).getResultCode());
+        controller.pause().stop().destroy();
+        shadowOf(mMain).receiveResult(intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+    }
+
+    /** Shows the web page from the started intent, prints the URL its WebView loaded, and closes it with back. */
+    private void browse(Intent intent) {
+        ActivityController<ModoGameWebviewActivity> controller = Robolectric.buildActivity(ModoGameWebviewActivity.class, intent).setup();
+        WebView page = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("web      " + shadowOf(page).getLastLoadedUrl());
+        controller.get().onBackPressed();
         controller.pause().stop().destroy();
     }
 
