@@ -103,7 +103,8 @@ public class StartApp {
                     continue;
                 }
                 String[] named = line.startsWith("{") ? new String[] {"J2N", line} : line.split(" ", 2);
-                System.out.println(String.format("%-8s %s", named[0], named.length > 1 ? named[1] : "").trim());
+                String message = named.length > 1 ? named[1] : "";
+                System.out.println(String.format("%-8s %s", named[0], message).trim());
                 if (mEngine == null) {
                     System.out.println("(the engine has not started)");
                     continue;
@@ -111,7 +112,7 @@ public class StartApp {
                 if (line.equals("back")) {
                     mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 } else {
-                    mEngine.callFromGame(named[0], named.length > 1 ? named[1] : "");
+                    mEngine.callFromGame(named[0], message);
                 }
                 for (int i = 0; i < 20 && !mKilled; i++) {
                     step();
