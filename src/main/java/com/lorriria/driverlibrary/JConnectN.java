@@ -434,7 +434,7 @@ public class JConnectN {
                 } else if ("openUrl".equals(mConnectionBean.event)) {
                     //打开网页
                     try {
-                        String url = mConnectionBean.data.toString().split("=")[1];
+                        String url = mConnectionBean.data.toString().split("=", 2)[1];
                         url.indexOf(-1, url.length() - 1);
                         url = url.replace("}", "");
                         ModoGameWebviewActivity.open(mActivity, url);

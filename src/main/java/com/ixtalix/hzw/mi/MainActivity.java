@@ -240,13 +240,15 @@ public class MainActivity extends CheckPermissionsActivity {
     }
 
     /**
-     * The market attempt always uses the fixed packageName. The url argument is used only in the
-     * browser fallback, and a successful market open sends no status to JS.
+     * The market attempt always uses the fixed packageName and reports "1" when the market opens.
+     * The url argument is used only in the browser fallback.
      */
     private void OpenMarket(ConnectionBean connectionBean, String url) {
         if (CheckPag.checkApkExist(this, MarketName)) {
             if (!CheckPag.openMarket(this, MarketName, packageName)) {
                 OpenWebUrl(connectionBean, url);
+            } else {
+                mJConnectN.modoStatusCallback(connectionBean, "1");
             }
         } else {
             OpenWebUrl(connectionBean, url);
@@ -1185,9 +1187,9 @@ public class MainActivity extends CheckPermissionsActivity {
                     File tmpFile = null;
                     boolean flag = false;
                     try {
-                        // Downloads into a ".tmp" sibling and renames it only at the end, so a
-                        // half-written file is never left at filePath for the exists() check to
-                        // find next time.
+                        // Downloads into a ".tmp" sibling and renames it only at the end of a 200
+                        // answer, so a half-written or empty file is never left at filePath for the
+                        // exists() check to find next time.
                         FileUtil.createDirectoryIfNeeded(localPathDir);
                         tmpFile = FileUtil.recreateFile(file.getPath() + ".tmp");
                         FileUtil.deleteFileIfExists(file.getPath()); // 如果存在此文件，则删除之后再写入
@@ -1212,7 +1214,7 @@ public class MainActivity extends CheckPermissionsActivity {
                                 fos.write(buffer, 0, len);
                             }
                         }
-                        if (file.length() >= 0) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             flag = tmpFile.renameTo(file);
                         }
                     } catch (Exception e) {
@@ -1268,12 +1270,12 @@ public class MainActivity extends CheckPermissionsActivity {
     }
 
     /**
-     * Opening the stream is the only way to test whether an asset exists. The stream is not
-     * closed.
+     * Opening the stream is the only way to test whether an asset exists. The stream is closed
+     * at once.
      */
     private boolean isAssetsFileExists(String path) {
         try {
-            getAssets().open(path);
+            getAssets().open(path).close();
         } catch (IOException e) {
             return false;
         }
@@ -1299,6 +1301,7 @@ public class MainActivity extends CheckPermissionsActivity {
                         // mDownloadHandler and modoPlayGameVideo. The field is not volatile, so
                         // those readers may see a stale value.
                         isNetworkExists = response.code() == 200;
+                        response.close();
                         // On 200 the download is handed to the main-thread handler (what = 1). On
                         // failure JS gets "0" below. Either way, exactly one path leads to a
                         // callback.

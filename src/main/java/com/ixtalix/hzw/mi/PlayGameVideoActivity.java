@@ -37,6 +37,7 @@ public class PlayGameVideoActivity extends CheckPermissionsActivity {
     private String videoPlayUrl = "";
 
     private ModoVideoView mPlayer;
+    private AssetFileDescriptor fd; // the bundled video's descriptor, closed at destroy
 
     private ImageButton mBtnPass;
 
@@ -157,6 +158,13 @@ public class PlayGameVideoActivity extends CheckPermissionsActivity {
         if (mPlayer != null){
             mPlayer.release();
         }
+        if (fd != null){
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -176,7 +184,6 @@ public class PlayGameVideoActivity extends CheckPermissionsActivity {
         mPlayer = findViewById(R.id.player);
         if (resExists){
             AssetManager assetManager = this.getResources().getAssets();
-            AssetFileDescriptor fd = null;
             try {
                 // Assets are looked up under the "game" directory, so videoPlayUrl must begin with
                 // "/". If the open fails, fd stays null and is still passed to the player.

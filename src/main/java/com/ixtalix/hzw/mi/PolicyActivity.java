@@ -149,7 +149,16 @@ public class PolicyActivity extends FragmentActivity implements View.OnClickList
 
             @Override
             public void fail(String e) {
-
+                PolicyActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // No agreement to show: the tips tell why, and the buttons are labelled so
+                        // that the user can still choose.
+                        mTvPolicyTips.setText(R.string.tips_check_net);
+                        mBtnReject.setText("拒绝");
+                        mBtnAgree.setText("同意");
+                    }
+                });
             }
         });
     }

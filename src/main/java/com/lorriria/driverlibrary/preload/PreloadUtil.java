@@ -64,7 +64,7 @@ public class PreloadUtil {
         this.mPreloadCallback = callback;
 
         localDir = preloadPath + getFileDirByUrl(fileUrl);
-        // A stored URL match alone counts as installed. Files on disk are not checked.
+        // A stored URL match counts as installed only while its folder is still on disk.
         if (checkVersionExist(url, localDir)) { //是否存在zip，如果存在就直接解压zip文件
             String indexHtml = getIndexHtml(localDir);
             if (mPreloadCallback != null) {
@@ -121,7 +121,7 @@ public class PreloadUtil {
     private boolean checkVersionExist(String fileUrl, String localPath) {
         String spurl = SPUtil.getInstance(mContext).getString(ZIP_URL);
         // Compares only against the single last recorded zip URL.
-        if (fileUrl.equals(spurl)) {
+        if (fileUrl.equals(spurl) && new File(localPath).isDirectory()) {
             LogUtil.i(TAG, "sp:zip已经存在");
             return true;
         }
@@ -247,12 +247,15 @@ public class PreloadUtil {
 
                         FileOutputStream fos = new FileOutputStream(targetFile);
                         BufferedOutputStream dest = new BufferedOutputStream(fos, PER_BYTE_NUM);
-                        int count;
-                        while ((count = mZipInputStream.read(buf, 0, PER_BYTE_NUM)) != -1) {
-                            dest.write(buf, 0, count);
+                        try {
+                            int count;
+                            while ((count = mZipInputStream.read(buf, 0, PER_BYTE_NUM)) != -1) {
+                                dest.write(buf, 0, count);
+                            }
+                            dest.flush();
+                        } finally {
+                            dest.close();
                         }
-                        dest.flush();
-                        dest.close();
                     }
                 } catch (Exception e) {
                     // The first failing entry ends extraction. Extracted files stay, and the URL
@@ -272,6 +275,13 @@ public class PreloadUtil {
                 mPreloadCallback.downloadFinish(false, e.getMessage(), "error.html");
             }
             return;
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (mPreloadCallback != null) {
             // The URL is recorded only when a callback is registered.

@@ -215,10 +215,10 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void webPagesOpenInTheAppsWebPage() throws Exception {
         startGame("");
-        j2n("{\"event\":\"openUrl\",\"data\":{\"url\":\"" + HOST + "/help.html\"}}");
+        j2n("{\"event\":\"openUrl\",\"data\":{\"url\":\"" + HOST + "/help.html?a=1&b=2\"}}");
         Intent page = nextStarted();
         assertEquals(ModoGameWebviewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(HOST + "/help.html", page.getStringExtra("url"));
+        assertEquals(HOST + "/help.html?a=1&b=2", page.getStringExtra("url"));
 
         j2n("{\"event\":\"showConversation\",\"data\":{\"q\":1}}");
         Intent conversation = nextStarted();
@@ -227,7 +227,7 @@ public class BridgeTest extends AppTestBase {
 
         ModoGameWebviewActivity web = Robolectric.buildActivity(ModoGameWebviewActivity.class, page).setup().get();
         WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(HOST + "/help.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(HOST + "/help.html?a=1&b=2", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).setCanGoBack(true);
         web.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -251,7 +251,7 @@ public class BridgeTest extends AppTestBase {
         assertEquals("com.xiaomi.market", marketPage.getPackage());
         assertTrue(scoreActivity.isFinishing());
 
-        assertTrue(j2n("{\"event\":\"jumpToAppStore\",\"data\":{\"url\":\"https://store.example/app\"}}").isEmpty());
+        assertEquals("1", status(j2n("{\"event\":\"jumpToAppStore\",\"data\":{\"url\":\"https://store.example/app\"}}")));
         assertEquals("market://details?id=cn.modocommunity.android", nextStarted().getDataString());
         assertEquals("1", status(j2n("{\"event\":\"queryAppInstalled\",\"data\":{\"packageName\":\"com.xiaomi.market\"}}")));
         assertEquals("0", status(j2n("{\"event\":\"queryAppInstalled\",\"data\":{\"packageName\":\"no.such.app\"}}")));

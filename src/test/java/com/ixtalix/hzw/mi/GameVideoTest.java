@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -53,6 +54,20 @@ public class GameVideoTest extends AppTestBase {
         run(200);
         assertFalse(preloaded("/video/missing.mp4").exists());
         assertFalse(new File(preload.getParentFile(), "outside.mp4").exists());
+
+        // The file is there when checked, gone when fetched; a cut-off earlier download left a .tmp.
+        write("video/b.mp4", "movie");
+        File cutOff = new File(preloaded("/video/b.mp4").getPath() + ".tmp");
+        cutOff.getParentFile().mkdirs();
+        Files.write(cutOff.toPath(), "mo".getBytes());
+        engine().callFromGame("J2N", "{\"event\":\"modoLoadGameVideo\",\"data\":{\"path\":\"/video/b.mp4\"}}");
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, server.getRequests().stream().filter("/video/b.mp4"::equals).count());
+        new File(site, "video/b.mp4").delete();
+        run(300);
+        assertFalse(preloaded("/video/b.mp4").exists());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixtalix.hzw.mi.utils.FileUtil;
+
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Test;
 
@@ -58,6 +60,13 @@ public class PreloadTest extends AppTestBase {
         startZipGame("config.json");
         assertEquals(HOST + "/zipgame/index.html?p=1", engine().getUrl());
         assertEquals(1, requests("/zipgame/game.zip"));
+
+        // Files cleared, URL still recorded: the zip is fetched again.
+        FileUtil.deleteDirectoryIfExists(preload.getPath());
+        startZipGame("config.json");
+        assertEquals(HOST + "/zipgame/index.html?p=1", engine().getUrl());
+        assertEquals(2, requests("/zipgame/game.zip"));
+        assertTrue(new File(gameDir, "index.html").isFile());
     }
 
     @Test

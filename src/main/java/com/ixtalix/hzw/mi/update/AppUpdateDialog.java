@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,6 +34,10 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
 import zlc.season.rxdownload2.RxDownload;
@@ -124,6 +129,8 @@ public class AppUpdateDialog extends Dialog {
                     activity.requestPermissions("读取手机存储权限", permission);
                 }
             } else if (id == R.id.iv_cancel) {
+                Utils.dispose(disposable);
+                mNotificationManager.cancel(NOTIFY_ID);
                 //通知主界面
                 if (null != mDissmissCallback) {
                     mDissmissCallback.dissmiss();
@@ -218,6 +225,12 @@ public class AppUpdateDialog extends Dialog {
             return;
         }
         mNotificationManager.cancel(NOTIFY_ID);
+        // A package that does not match the md5 given with the update is not installed.
+        if (!TextUtils.isEmpty(mUpdateBean.md5) && !mUpdateBean.md5.equalsIgnoreCase(md5(saveFile))) {
+            saveFile.delete();
+            Toast.makeText(mContext, "下载失败，请检查网络", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Uri data = FileProvider7.getUriForFile(mContext, saveFile);
         //用于打开文件的intent
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -226,6 +239,20 @@ public class AppUpdateDialog extends Dialog {
         // 设置intent的file与MimeType
         intent.setDataAndType(data, "application/vnd.android.package-archive");
         mContext.startActivity(intent);
+    }
+
+    private static String md5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, count);
+            }
+            return String.format("%032x", new BigInteger(1, digest.digest()));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private void setUpNotification() {

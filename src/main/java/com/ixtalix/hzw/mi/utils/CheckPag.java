@@ -65,6 +65,7 @@ public class CheckPag {
     public static Intent getAppOpenIntentByPackageName(Context context, String pkg) {
         PackageManager pm = context.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         List<ResolveInfo> mAllApps = pm.queryIntentActivities(mainIntent, 1);
@@ -94,6 +95,7 @@ public class CheckPag {
     public static Intent getAppOpenIntentByPackageName(Context context, String pkg, String pushData) {
         PackageManager pm = context.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         List<ResolveInfo> mAllApps = pm.queryIntentActivities(mainIntent, 1);
@@ -207,7 +209,11 @@ public class CheckPag {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText(null, "pushNotiOpenApp:" + pushData);
         clipboard.setPrimaryClip(clip);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

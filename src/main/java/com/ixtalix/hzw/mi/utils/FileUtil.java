@@ -125,13 +125,15 @@ public class FileUtil {
     public static boolean unZip(String zipPath, String targetPath) {
         // The target is wiped before extraction, so old content is gone even if this unzip later
         // fails. Any exception gives false, and entries already written stay on disk.
+        ZipInputStream mZipInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             //如果目录下有文件，先删除文件
             deleteDirectoryIfExists(targetPath);
             File mZipFile = new File(zipPath);
             createDirectoryIfNeeded(targetPath);
 
-            ZipInputStream mZipInputStream = new ZipInputStream(new FileInputStream(mZipFile));
+            mZipInputStream = new ZipInputStream(new FileInputStream(mZipFile));
             ZipEntry mZipEntry = null;
             while ((mZipEntry = mZipInputStream.getNextEntry()) != null) {
                 String fileName = mZipEntry.getName();
@@ -154,7 +156,7 @@ public class FileUtil {
                     //文件创建夹
                     createDirectoryIfNeeded(file.getParent());
                     file.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     int count = -1;
                     byte[] buffer = new byte[1024];
                     while ((count = mZipInputStream.read(buffer)) != -1) {
@@ -169,6 +171,17 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+                if (mZipInputStream != null) {
+                    mZipInputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
@@ -264,16 +277,15 @@ public class FileUtil {
             } else if (!oldFile.canRead()) {
                 return false;
             }
-            FileInputStream newfis = new FileInputStream(oldPath$Name);//读入原文件
-            FileOutputStream newfos = new FileOutputStream(newPath$Name);
-            byte[] newtemp = new byte[1024];
-            int i = 0;
-            while ((i = newfis.read(newtemp)) != -1) {
-                newfos.write(newtemp, 0, i);
+            try (FileInputStream newfis = new FileInputStream(oldPath$Name);//读入原文件
+                 FileOutputStream newfos = new FileOutputStream(newPath$Name)) {
+                byte[] newtemp = new byte[1024];
+                int i = 0;
+                while ((i = newfis.read(newtemp)) != -1) {
+                    newfos.write(newtemp, 0, i);
+                }
+                newfos.flush();
             }
-            newfis.close();
-            newfos.flush();
-            newfos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,16 +324,15 @@ public class FileUtil {
                 // Any existing destination file is removed before writing. Unreadable source files
                 // are skipped without notice.
                 deleteFile(newPath + "/" + mChild.getName());
-                FileInputStream input = new FileInputStream(mChild);//读入原文件
-                FileOutputStream output = new FileOutputStream(newPath + "/" + mChild.getName());
-                byte[] temp = new byte[1024];
-                int len = 0;
-                while ((len = input.read(temp)) != -1) {
-                    output.write(temp, 0, len);
+                try (FileInputStream input = new FileInputStream(mChild);//读入原文件
+                     FileOutputStream output = new FileOutputStream(newPath + "/" + mChild.getName())) {
+                    byte[] temp = new byte[1024];
+                    int len = 0;
+                    while ((len = input.read(temp)) != -1) {
+                        output.write(temp, 0, len);
+                    }
+                    output.flush();
                 }
-                input.close();
-                output.flush();
-                output.close();
             }
         }
     }
