@@ -126,7 +126,6 @@ public class FileUtil {
         // The target is wiped before extraction, so old content is gone even if this unzip later
         // fails. Any exception gives false, and entries already written stay on disk.
         ZipInputStream mZipInputStream = null;
-        FileOutputStream fileOutputStream = null;
         try {
             //如果目录下有文件，先删除文件
             deleteDirectoryIfExists(targetPath);
@@ -156,15 +155,15 @@ public class FileUtil {
                     //文件创建夹
                     createDirectoryIfNeeded(file.getParent());
                     file.createNewFile();
-                    fileOutputStream = new FileOutputStream(file);
-                    int count = -1;
-                    byte[] buffer = new byte[1024];
-                    while ((count = mZipInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, count);
-                        fileOutputStream.flush();
-                    }
                     //关闭流
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        int count = -1;
+                        byte[] buffer = new byte[1024];
+                        while ((count = mZipInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, count);
+                            fileOutputStream.flush();
+                        }
+                    }
                 }
             }
             mZipInputStream.close();
@@ -173,9 +172,6 @@ public class FileUtil {
             return false;
         } finally {
             try {
-                if (fileOutputStream != null) {
-                    fileOutputStream.close();
-                }
                 if (mZipInputStream != null) {
                     mZipInputStream.close();
                 }
