@@ -189,7 +189,7 @@ public class MainActivity extends CheckPermissionsActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        sp = getSharedPreferences("userAgreementResult", 0);
+        sp = getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE);
         findView();
         requestData();
 
@@ -269,7 +269,7 @@ public class MainActivity extends CheckPermissionsActivity {
      */
     private void alertUserAgreement() {
         Log.d(TAG, "alertUserAgreement: ");
-        SharedPreferences agreementSp = getSharedPreferences("userAgreementResult", 0);
+        SharedPreferences agreementSp = getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE);
         if (agreementSp.getBoolean("userAgreementResult", false)) {
             MiCommplatform.getInstance().onUserAgreed(this);
             Log.d(TAG, "alertUserAgreement: agreed");
@@ -410,7 +410,7 @@ public class MainActivity extends CheckPermissionsActivity {
                                 if (agreementUrl != null) {
                                     Intent intent = new Intent(MainActivity.this, PolicyActivity.class);
                                     intent.putExtra("agreement_url", agreementUrl);
-                                    startActivityForResult(intent, 0x1300);
+                                    startActivityForResult(intent, PolicyActivity.POLICY_REQUEST_CODE);
                                 } else {
                                     doRequestPermission();
                                 }
@@ -794,7 +794,7 @@ public class MainActivity extends CheckPermissionsActivity {
             // Opens the score page only when the market app is installed, but JS always gets "1".
             @Override
             public void modoScore(ConnectionBean connectionBean) {
-                if (CheckPag.checkApkExist(MainActivity.this, "com.xiaomi.market")) {
+                if (CheckPag.checkApkExist(MainActivity.this, MarketName)) {
                     ScoreActivity.open(MainActivity.this);
                 }
                 if (mJConnectN != null) {
@@ -987,7 +987,7 @@ public class MainActivity extends CheckPermissionsActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
-        if (requestCode == 0x1300) {
+        if (requestCode == PolicyActivity.POLICY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 MiCommplatform.getInstance().onUserAgreed(this);
                 Editor edit = sp.edit();
@@ -998,7 +998,7 @@ public class MainActivity extends CheckPermissionsActivity {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
-        if (requestCode == 0x4101) {
+        if (requestCode == PlayGameVideoActivity.REQUEST_CODE_PLAY_GAME_VIDEO) {
             if (mPlayGameVideoConnectionBean != null && mJConnectN != null) {
                 mJConnectN.modoPlayGameVideoCallback(mPlayGameVideoConnectionBean, String.valueOf(resultCode));
             }
@@ -1300,7 +1300,7 @@ public class MainActivity extends CheckPermissionsActivity {
                         // Written from a worker thread and read on the main thread in
                         // mDownloadHandler and modoPlayGameVideo. The field is not volatile, so
                         // those readers may see a stale value.
-                        isNetworkExists = response.code() == 200;
+                        isNetworkExists = response.code() == HttpURLConnection.HTTP_OK;
                         response.close();
                         // On 200 the download is handed to the main-thread handler (what = 1). On
                         // failure JS gets "0" below. Either way, exactly one path leads to a

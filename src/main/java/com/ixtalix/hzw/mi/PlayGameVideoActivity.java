@@ -117,7 +117,7 @@ public class PlayGameVideoActivity extends CheckPermissionsActivity {
 
         Log.d("TAG", "onCreate: " + this.videoPlayUrl);
         // Below API 21 the activity finishes at once with PLAY_ERROR.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //只有在Android版本SDK_INT >= 21时视频才可以播放
             initVideo(isResExists, this.videoPlayUrl);
         }else {
@@ -277,12 +277,11 @@ public class PlayGameVideoActivity extends CheckPermissionsActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. A press shows the pass button until release;
-        // three seconds after release it hides again.
-        if (ev.getAction() == 0){
+        // A press shows the pass button until release; three seconds after release it hides again.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN){
             mBtnPass.setVisibility(View.VISIBLE);
             mBtnPass.removeCallbacks(hideAction);
-        }else if (ev.getAction() == 1){
+        }else if (ev.getAction() == MotionEvent.ACTION_UP){
             hideAfterTimeout();
         }
         return super.dispatchTouchEvent(ev);

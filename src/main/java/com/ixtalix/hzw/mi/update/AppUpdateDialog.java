@@ -264,7 +264,7 @@ public class AppUpdateDialog extends Dialog {
                 .setOngoing(true)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis());
-        mNotificationManager.notify(0, mBuilder.build());
+        mNotificationManager.notify(NOTIFY_ID, mBuilder.build());
     }
 
     public interface DissmissCallback {

@@ -68,7 +68,7 @@ public class CheckPag {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        List<ResolveInfo> mAllApps = pm.queryIntentActivities(mainIntent, 1);
+        List<ResolveInfo> mAllApps = pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
         String cls = null;
         for (int i = 0; i < mAllApps.size(); i++) {
             ResolveInfo info = mAllApps.get(i);
@@ -98,7 +98,7 @@ public class CheckPag {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        List<ResolveInfo> mAllApps = pm.queryIntentActivities(mainIntent, 1);
+        List<ResolveInfo> mAllApps = pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
         String cls = null;
         for (int i = 0; i < mAllApps.size(); i++) {
             ResolveInfo info = mAllApps.get(i);
