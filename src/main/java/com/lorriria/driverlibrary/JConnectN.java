@@ -599,7 +599,7 @@ public class JConnectN {
                    }.getType();
                     // This local variable hides the field mConnectionBean, so the typed bean goes
                     // to modoScore and the shared field stays as it was.
-                    ConnectionBean mConnectionBean = (ConnectionBean) mGson.fromJson(message, type);
+                    ConnectionBean mConnectionBean = mGson.fromJson(message, type);
                     Log.d(TAG, "callback: " + "message:" + message);
                     if (mCallback != null) {
                         mCallback.modoScore(mConnectionBean);
@@ -664,8 +664,7 @@ public class JConnectN {
             public void callback(String message) {
                 try{
                     LogBean bean = mGson.fromJson(message, LogBean.class);
-                    String logLvl = bean.logLvl;
-                    // logLvl is read but not used; every level is logged through logI.
+                    // Every level is logged through logI.
                     String contentStr = "H5日志输出："+bean.logLvl+":"+bean.text;
                     ConsoleLogUtil.logI(contentStr,"normal",10001);
                 } catch (Exception e){
@@ -721,8 +720,6 @@ public class JConnectN {
      *
      */
     public void loginFail() {
-        Map<String, String> resultMap = new HashMap<String, String>();
-        resultMap.put("status", "error");
         mConnectionBean.err = "登录异常";
     }
 

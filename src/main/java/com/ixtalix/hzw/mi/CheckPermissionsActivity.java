@@ -12,10 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
-
-import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +34,7 @@ public class CheckPermissionsActivity extends Activity {
         this.isNeedCheck = true;
         new RxPermissions(this)
                 .requestEach(premissions)
-                .subscribe((Consumer<Permission>) permission -> {
+                .subscribe(permission -> {
                     if (permission.granted) {
                         Log.d(TAG, permission.name + " is granted.");
                         if (mCallback != null){

@@ -308,20 +308,19 @@ public class MainActivity extends CheckPermissionsActivity {
     private void findView() {
         boolean hasNotchScreen = CommonUtil.hasNotchScreen(this);
 
-        RelativeLayout id_content = (RelativeLayout) findViewById(R.id.content);
-        rl_content = id_content;
+        rl_content = findViewById(R.id.content);
 
-        RelativeLayout rl_loading = (RelativeLayout) findViewById(R.id.loading_view);
+        RelativeLayout rl_loading = findViewById(R.id.loading_view);
 
-        ProgressBar pb_progressPb = (ProgressBar) findViewById(R.id.progress_pb);// 横向进度条加载
-        TextView tv_progressTv = (TextView) findViewById(R.id.progress_tv);// 进度显示
-        TextView tv_tipsTv = (TextView) findViewById(R.id.tips_tv);// 提示文字
+        ProgressBar pb_progressPb = findViewById(R.id.progress_pb);// 横向进度条加载
+        TextView tv_progressTv = findViewById(R.id.progress_tv);// 进度显示
+        TextView tv_tipsTv = findViewById(R.id.tips_tv);// 提示文字
 
-        loading_pb = (RelativeLayout) findViewById(R.id.loading_pb);
-        mLoadingIv = (ImageView) findViewById(R.id.loading_iv);
+        loading_pb = findViewById(R.id.loading_pb);
+        mLoadingIv = findViewById(R.id.loading_iv);
 
-        TextView tv_memory = (TextView) findViewById(R.id.tv_memory);// 内存显示
-        Button btn_console = (Button) findViewById(R.id.console_btn);// debug
+        TextView tv_memory = findViewById(R.id.tv_memory);// 内存显示
+        Button btn_console = findViewById(R.id.console_btn);// debug
 
 
         mMainView = new MainView(this);
@@ -329,7 +328,7 @@ public class MainActivity extends CheckPermissionsActivity {
         mMainView.setDebugView(tv_memory, btn_console, "1.0.0"); // 调试视图
         mMainView.setLogoView(loading_pb, null, hasNotchScreen);
         mJConnectN = new JConnectN(this, mMainView);
-        mScrollView = (ScrollView) findViewById(R.id.scrollView);
+        mScrollView = findViewById(R.id.scrollView);
         setJCNCallback();
         // 设置loading视图
         mJConnectN.setLoadingView(rl_loading);
@@ -524,7 +523,7 @@ public class MainActivity extends CheckPermissionsActivity {
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             frameLayout.setLayoutParams(layoutParams);
-            RelativeLayout mRl = (RelativeLayout) findViewById(R.id.content);
+            RelativeLayout mRl = findViewById(R.id.content);
             mRl.addView(frameLayout, 0);
         }
     }
@@ -1195,7 +1194,6 @@ public class MainActivity extends CheckPermissionsActivity {
                         FileUtil.deleteFileIfExists(file.getPath()); // 如果存在此文件，则删除之后再写入
                         URL url = new URL(networkUrl);
                         connection = (HttpURLConnection) url.openConnection();
-                        int contentLength = connection.getContentLength();
                         int code = connection.getResponseCode();
                         if (code == HttpURLConnection.HTTP_OK) {
                             inputStream = connection.getInputStream();
@@ -1203,14 +1201,8 @@ public class MainActivity extends CheckPermissionsActivity {
                             // temp file starts out empty.
                             fos = new FileOutputStream(tmpFile, true);
                             int len;
-                            long count = 0;
                             byte[] buffer = new byte[1024 * 4];
                             while ((len = inputStream.read(buffer)) != -1) {
-                                count += len;
-                                // Progress is calculated but not used. contentLength is -1 when
-                                // the server sends no length, which makes the value negative, but
-                                // only the write matters here.
-                                long progress = (count * 100 / contentLength);
                                 fos.write(buffer, 0, len);
                             }
                         }

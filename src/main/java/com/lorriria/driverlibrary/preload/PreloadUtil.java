@@ -164,8 +164,7 @@ public class PreloadUtil {
                 }
             }
         };
-        Thread t = new Thread(download);
-        t.start();
+        new Thread(download).start();
     }
 
 
@@ -309,9 +308,7 @@ public class PreloadUtil {
      * @return
      */
     public StringBuffer loopDir(String pathName) {
-        String dir = pathName;
-        File friendlyDir = new File(dir);
-        loopDir(friendlyDir);
+        loopDir(new File(pathName));
         return mStringBuffer;
     }
 

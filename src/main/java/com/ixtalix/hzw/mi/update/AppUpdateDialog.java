@@ -92,15 +92,15 @@ public class AppUpdateDialog extends Dialog {
     }
 
     private void initView() {
-        llDownloadPro = (LinearLayout) findViewById(R.id.ll_download_pro);
-        tvProgress = (TextView) findViewById(R.id.tv_update_progress);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_download);
-        sbtn_update = (Button) findViewById(R.id.sbtn_update);
-        ImageView ivCancel = (ImageView) findViewById(R.id.iv_cancel);
+        llDownloadPro = findViewById(R.id.ll_download_pro);
+        tvProgress = findViewById(R.id.tv_update_progress);
+        mProgressBar = findViewById(R.id.pb_download);
+        sbtn_update = findViewById(R.id.sbtn_update);
+        ImageView ivCancel = findViewById(R.id.iv_cancel);
         ivCancel.setOnClickListener(mOnClickListener);
         findViewById(R.id.sbtn_update).setOnClickListener(mOnClickListener);
 
-        TextView tvContent = (TextView) findViewById(R.id.tv_update_content);
+        TextView tvContent = findViewById(R.id.tv_update_content);
         tvContent.setText(mUpdateBean.versionInfo);
 
         if (1 == mUpdateBean.isForceUpdate) {

@@ -39,8 +39,7 @@ public class DeviceUtil {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        double totalMem = (double) mi.totalMem / (1024 * 1024);
-        return totalMem;
+        return (double) mi.totalMem / (1024 * 1024);
     }
 
     public static int deviceWidth(Context context) {
