@@ -597,12 +597,12 @@ public class JConnectN {
                 } else if ("evaluate".equals(mConnectionBean.event)) {
                    Type type = new TypeToken<ConnectionBean<EvaluateScoreBean>>() {
                    }.getType();
-                    // This local variable hides the field mConnectionBean, so the typed bean goes
-                    // to modoScore and the shared field stays as it was.
-                    ConnectionBean mConnectionBean = mGson.fromJson(message, type);
+                    // A local bean, so the typed bean goes to modoScore and the shared field
+                    // mConnectionBean stays as it was.
+                    ConnectionBean evaluateConnectionBean = mGson.fromJson(message, type);
                     Log.d(TAG, "callback: " + "message:" + message);
                     if (mCallback != null) {
-                        mCallback.modoScore(mConnectionBean);
+                        mCallback.modoScore(evaluateConnectionBean);
                     }
                 } else if ("modoLoadGameVideo".equals(mConnectionBean.event)) {
                     Type type = new TypeToken<ConnectionBean<ModoPlayGameVideoBean>>() {
@@ -777,14 +777,14 @@ public class JConnectN {
     /**
      * js加载完成后的回调
      */
-    public void doJsReadyCallback(ConnectionBean connection,String v1,Integer v2,Integer v3,String v4,String v5,String v6,List<String> v7) {
+    public void doJsReadyCallback(ConnectionBean connection,String appVersion,Integer appVersionCode,Integer appVersionNum,String sysLang,String userLang,String v6,List<String> functionParameters) {
         Map<String, Object> resultMap = new HashMap<String, Object>();
-        resultMap.put("appVersion", v1);
-        resultMap.put("appVersionCode", v2);
-        resultMap.put("appVersionNum", v3);
-        resultMap.put("sysLang", v4);
-        resultMap.put("userLang", v5);
-        resultMap.put("functionParameters",v7);
+        resultMap.put("appVersion", appVersion);
+        resultMap.put("appVersionCode", appVersionCode);
+        resultMap.put("appVersionNum", appVersionNum);
+        resultMap.put("sysLang", sysLang);
+        resultMap.put("userLang", userLang);
+        resultMap.put("functionParameters",functionParameters);
         connection.data = resultMap;
         N2J(connection);
     }
@@ -849,7 +849,7 @@ public class JConnectN {
 
         void playVideo(ConnectionBean connection, Integer status, String value);
 
-        void showConversation(String connection);
+        void showConversation(String data);
 
         void loginFail(String msg);
 
@@ -859,7 +859,7 @@ public class JConnectN {
 
         void runProgress(int total, int loaded, String proText, String tipText);
 
-        void doJsReady(ConnectionBean initBean);
+        void doJsReady(ConnectionBean connection);
 
         void closeLoading();
 
@@ -889,7 +889,7 @@ public class JConnectN {
 
         void modoLoadGameVideo(ConnectionBean connection, ModoPlayGameVideoBean bean);
 
-        void modoSaveImgToLocal(ConnectionBean connection, String key);
+        void modoSaveImgToLocal(ConnectionBean connection, String base64);
 
         void gotoBonbonWeb(ConnectionBean connection, UrlBean urlBean);
 

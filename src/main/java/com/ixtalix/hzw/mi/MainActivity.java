@@ -371,8 +371,8 @@ public class MainActivity extends CheckPermissionsActivity {
      */
     private void requestData() {
         boolean check = sp.getBoolean("userAgreementResult", false);
-        String separate = check ? getDeviceId_2() : "modo";
-        InitHttp.packInit(this, separate, new BaseHttp.RequestCallback() {
+        String deviceId = check ? getOrCreateDeviceId() : "modo";
+        InitHttp.packInit(this, deviceId, new BaseHttp.RequestCallback() {
             @Override
             public void success(String msg) {
                 runOnUiThread(new Runnable() {
@@ -387,9 +387,9 @@ public class MainActivity extends CheckPermissionsActivity {
 
                             if (loadPageServerUrl != null) {
                                 // 数据库保存的loadPageUrl
-                                String sp = SPUtil.getInstance(mContext).getString(LOADPAGE_SP_KEY);
+                                String savedLoadPageUrl = SPUtil.getInstance(mContext).getString(LOADPAGE_SP_KEY);
                                 // 比较两个版本后判断是否要做操作
-                                if (!loadPageServerUrl.isEmpty() && !loadPageServerUrl.equals(sp)) {
+                                if (!loadPageServerUrl.isEmpty() && !loadPageServerUrl.equals(savedLoadPageUrl)) {
                                     // 下载图片并自动保存，也会更新sp中保存的Url
                                     downLoadPage(loadPageServerUrl);
                                 }
@@ -437,7 +437,7 @@ public class MainActivity extends CheckPermissionsActivity {
      * Uses the cached id first, then the platform id, then a generated UUID. The result is always
      * written back, so later calls return the same value.
      */
-    private String getDeviceId_2() {
+    private String getOrCreateDeviceId() {
         String result = SPUtil.getInstance(this).getString("deviceId");
         if (TextUtils.isEmpty(result)) {
             result = CommonUtil.getDeviceId(this);
@@ -553,16 +553,16 @@ public class MainActivity extends CheckPermissionsActivity {
     private void login(ConnectionBean modoConnectionBean) {
         MiCommplatform.getInstance().miLogin(this, new OnLoginProcessListener() {
             @Override
-            public void finishLoginProcess(int code, MiAccountInfo arg1) {
+            public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
                 switch (code) {
                     case 0: // 登陆成功
-                        if (arg1 != null) {
+                        if (accountInfo != null) {
                             isFirstLogin = false;
                             mIsLogin = true; // 成为登陆状态
                             mUserinfo = new Userinfo(); // 传递的用户信息类
-                            mUserinfo.setUid(arg1.getUid());
-                            mUserinfo.setSessionId(arg1.getSessionId());
-                            mUserinfo.setNikename(arg1.getNikename());
+                            mUserinfo.setUid(accountInfo.getUid());
+                            mUserinfo.setSessionId(accountInfo.getSessionId());
+                            mUserinfo.setNikename(accountInfo.getNikename());
                             mJConnectN.loginSuccess(modoConnectionBean, mUserinfo);
                             mLoginConnnectionBean = null;
                         }
@@ -592,7 +592,7 @@ public class MainActivity extends CheckPermissionsActivity {
         });
     }
 
-    private void xiaoMiPay(String cpOrderId, String amount, String cpUserInfo, int orderAmount, int rate, int diamondAmount, String customgoodsId, String goodsName, final String money_amount) {
+    private void xiaoMiPay(String cpOrderId, String amount, String cpUserInfo, int vip, int balance, int lv, String roleName, String roleId, final String serverName) {
         MiBuyInfo miBuyInfo = new MiBuyInfo();
         miBuyInfo.setCpOrderId(cpOrderId);
         miBuyInfo.setCpUserInfo(cpUserInfo);
@@ -602,7 +602,7 @@ public class MainActivity extends CheckPermissionsActivity {
         MiCommplatform.getInstance().miUniPay(MainActivity.this, miBuyInfo, new OnPayProcessListener() {
 
             @Override
-            public void finishPayProcess(int arg0) {
+            public void finishPayProcess(int code) {
             }
 
         });
@@ -686,7 +686,7 @@ public class MainActivity extends CheckPermissionsActivity {
             }
 
             @Override
-            public void runProgress(int progress, int maxProgress, String tipsInfo, String resType) {
+            public void runProgress(int total, int loaded, String proText, String tipText) {
                 LogUtil.i(TAG, "调用runProgress");
             }
 
@@ -711,19 +711,19 @@ public class MainActivity extends CheckPermissionsActivity {
             }
 
             @Override
-            public void pay(String cpOrderId, String amount, String cpUserInfo, int orderAmount, int rate, int diamondAmount, String customgoodsId, String goodsName, String money_amount) {
+            public void pay(String cpOrderId, String amount, String cpUserInfo, int vip, int balance, int lv, String roleName, String roleId, String serverName) {
                 LogUtil.i(TAG, "遊戲調用支付");
                 // 小米的支付则用这种方法
-                xiaoMiPay(cpOrderId, amount, cpUserInfo, orderAmount, rate, diamondAmount, customgoodsId, goodsName, money_amount);
+                xiaoMiPay(cpOrderId, amount, cpUserInfo, vip, balance, lv, roleName, roleId, serverName);
             }
 
             @Override
-            public void accountCreate(String userID) {
+            public void accountCreate(String accountId) {
                 LogUtil.i(TAG, "调用accountCreate");
             }
 
             @Override
-            public void roleLogin(Long userID, String userName, String userCreateTime, Long zoneId, String zoneName) {
+            public void roleLogin(Long roleId, String roleName, String roleServer, Long roleLevel, String createTime) {
             }
 
             // Re-runs the init request when no init data has arrived yet, or after the permission
@@ -758,7 +758,7 @@ public class MainActivity extends CheckPermissionsActivity {
             }
 
             @Override
-            public void roleCreate(Long userID, String userName, String userCreateTime, Long zoneId) {
+            public void roleCreate(Long roleId, String roleName, String roleServer, Long roleLevel) {
                 LogUtil.i(TAG, "调用roleCreate");
             }
 
@@ -771,17 +771,17 @@ public class MainActivity extends CheckPermissionsActivity {
             }
 
             @Override
-            public void roleLevelUp(String userID, String roleName, Long level) {
+            public void roleLevelUp(String roleName, String roleServer, Long roleLevel) {
                 LogUtil.i(TAG, "调用roleLevelUp");
             }
 
-            // Gson encodes the String bean as a quoted JSON string, and the result is then
+            // Gson encodes the data string as a quoted JSON string, and the result is then
             // URL-encoded for the query parameter.
             @Override
-            public void showConversation(String bean) {
+            public void showConversation(String data) {
                 String json = null;
                 try {
-                    json = URLEncoder.encode(new Gson().toJson(bean), "UTF-8");
+                    json = URLEncoder.encode(new Gson().toJson(data), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     json = "";
@@ -853,9 +853,9 @@ public class MainActivity extends CheckPermissionsActivity {
             }
 
             @Override
-            public void modoSaveImgToLocal(ConnectionBean connectionBean, String inavas) {
+            public void modoSaveImgToLocal(ConnectionBean connectionBean, String base64) {
                 StringToBitMap stringToBitMap = new StringToBitMap();
-                stringToBitMap.stringtoBitmap(inavas, new StringToBitMap.StringToBitmapCallbace() {
+                stringToBitMap.stringtoBitmap(base64, new StringToBitMap.StringToBitmapCallbace() {
                     @Override
                     public void success(Bitmap bitmap) {
                         SavePhotoUtil savePhotoUtil = new SavePhotoUtil();
@@ -1156,8 +1156,8 @@ public class MainActivity extends CheckPermissionsActivity {
 
     private void downloadVideoFile(ConnectionBean modoConnectionBean, String beanPath) {
         String networkUrl = mGameDomain + beanPath;
-        String f1 = mGameDomain.replace("://", "/");
-        String filePath = PreloadUtil.preloadPath + f1 + beanPath;
+        String domainPath = mGameDomain.replace("://", "/");
+        String filePath = PreloadUtil.preloadPath + domainPath + beanPath;
         // Removes the file name to leave the directory. Note that replace() removes every
         // occurrence of the name, not just the last one.
         String localPathDir = filePath.replace(getFileName(filePath), "");

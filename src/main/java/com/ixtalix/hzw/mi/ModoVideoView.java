@@ -36,11 +36,11 @@ public class ModoVideoView extends VideoView {
 
     //处理部分设备上setVolume()的时候会引起异常
     @Override
-    public void setVolume(float v1, float v2) {
+    public void setVolume(float leftVolume, float rightVolume) {
         // When the call fails, the registered callback is told and the exception is swallowed;
         // with no callback set, the failure is only printed.
         try {
-            super.setVolume(v1, v2);
+            super.setVolume(leftVolume, rightVolume);
         }catch (Exception e){
             if (mCallbackVolumeError != null){
                 mCallbackVolumeError.volumeError();

@@ -100,8 +100,8 @@ public class PlayGameVideoActivity extends CheckPermissionsActivity {
                 if (isSdExists){
                     //SDK存在
                     //视频路径
-                    String demo = MainActivity.mGameDomain.replace("://", "/");
-                    this.videoPlayUrl = PreloadUtil.preloadPath + demo + this.videoPlayUrl;
+                    String domainPath = MainActivity.mGameDomain.replace("://", "/");
+                    this.videoPlayUrl = PreloadUtil.preloadPath + domainPath + this.videoPlayUrl;
                 }else {
                     //SDK不存在
                     if (isNetExists){

@@ -358,9 +358,9 @@ public class PreloadUtil {
 
     public interface PreloadCallback {
         /**
-         * flag is success. On failure url is "error.html". On success it is the html file name
-         * from getIndexHtml.
+         * On failure indexUrl is "error.html". On success it is the html file name from
+         * getIndexHtml.
          */
-        void downloadFinish(boolean flag, String s, String url);
+        void downloadFinish(boolean isSuccess, String reason, String indexUrl);
     }
 }

@@ -10,10 +10,10 @@ import com.ixtalix.hzw.mi.R;
  */
 public class InitHttp {
 
-    /** separate: the device id, or "modo" before the user has agreed. */
-    public static void packInit(Context context, String separate, BaseHttp.RequestCallback callback) {
+    /** deviceId: the device id, or "modo" before the user has agreed. */
+    public static void packInit(Context context, String deviceId, BaseHttp.RequestCallback callback) {
         String url = Uri.parse(context.getString(R.string.init_url)).buildUpon()
-                .appendQueryParameter("deviceId", separate)
+                .appendQueryParameter("deviceId", deviceId)
                 .build().toString();
         BaseHttp.okhttpRequest(url, callback);
     }

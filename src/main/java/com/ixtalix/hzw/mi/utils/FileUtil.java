@@ -79,7 +79,7 @@ public class FileUtil {
      * @param filePath
      * @return
      */
-    public static boolean isNull(String filePath) {
+    public static boolean isNonEmptyDirectory(String filePath) {
         File mFile = new File(filePath);
         Log.d("TAG", "isExists: " + mFile.isDirectory());
         Log.d("TAG", "isExists: " + mFile.exists());
