@@ -1205,8 +1205,6 @@ public class MainActivity extends CheckPermissionsActivity {
                             while ((len = inputStream.read(buffer)) != -1) {
                                 fos.write(buffer, 0, len);
                             }
-                        }
-                        if (code == HttpURLConnection.HTTP_OK) {
                             flag = tmpFile.renameTo(file);
                         }
                     } catch (Exception e) {

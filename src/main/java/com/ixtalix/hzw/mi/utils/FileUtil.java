@@ -166,7 +166,6 @@ public class FileUtil {
                     }
                 }
             }
-            mZipInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
